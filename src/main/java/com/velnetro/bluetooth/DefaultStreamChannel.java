@@ -1,0 +1,204 @@
+package com.velnetro.bluetooth;
+
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Owns one Bluetooth socket. open() takes its streams and starts a new thread that connects and
+ * then reads, reporting everything through the StreamEmit.
+ */
+public final class DefaultStreamChannel implements StreamChannel, Runnable {
+    public static final String TAG = "DefaultStreamChannel";
+    private Boolean mQuit = false;
+
+    public final Boolean getMQuit() {
+        return this.mQuit;
+    }
+
+    public final void setMQuit(Boolean mQuit) {
+        this.mQuit = mQuit;
+    }
+
+    public InputStream inputStream;
+
+    public final InputStream getInputStream() {
+        return this.inputStream;
+    }
+
+    public final void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public OutputStream outputStream;
+
+    public final OutputStream getOutputStream() {
+        return this.outputStream;
+    }
+
+    public final void setOutputStream(OutputStream outputStream) {
+        this.outputStream = outputStream;
+    }
+
+    public StreamEmit emit;
+
+    public final StreamEmit getEmit() {
+        return this.emit;
+    }
+
+    public final void setEmit(StreamEmit emit) {
+        this.emit = emit;
+    }
+
+    public BluetoothSocket socket;
+
+    public final BluetoothSocket getSocket() {
+        return this.socket;
+    }
+
+    public final void setSocket(BluetoothSocket socket) {
+        this.socket = socket;
+    }
+
+    @Override
+    public void open(BluetoothSocket socket, StreamEmit emit) throws IOException {
+        // The streams are taken before connect() runs on the worker thread. The socket must be
+        // non-null here.
+        this.socket = socket;
+        this.inputStream = socket.getInputStream();
+        this.outputStream = socket.getOutputStream();
+        this.emit = emit;
+        (new Thread(this)).start();
+    }
+
+    @Override
+    public void run() {
+        // The connect attempt comes first. The read loop starts only if the socket then reports
+        // connected, so after onConnectFail the thread simply ends.
+        this.connect();
+        BluetoothSocket bluetoothSocket = this.socket;
+        if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
+            this.doListenSocket();
+        }
+
+    }
+
+    public final boolean isConnected() {
+        BluetoothSocket bluetoothSocket = this.socket;
+        // Only valid once a socket has been set, normally by open().
+        boolean connected = bluetoothSocket.isConnected();
+        return connected;
+    }
+
+    private final void connect() {
+        // Stays null when the socket is null or connect() did not throw, so onConnectFail can
+        // receive a null exception.
+        Exception tr = (Exception) null;
+
+        try {
+            BluetoothSocket bluetoothSocket = this.socket;
+            if (bluetoothSocket != null) {
+                bluetoothSocket.connect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            tr = e;
+        }
+
+        // Success is decided by the socket's reported state, not by whether connect() threw.
+        if (this.isConnected()) {
+            StreamEmit streamEmit = this.emit;
+            streamEmit.onConnectSuccess(this.socket);
+            Log.d(TAG, "connect sunccess ");
+        } else {
+            StreamEmit streamEmit = this.emit;
+            streamEmit.onConnectFail(this.socket, tr);
+            Log.d(TAG, "connect fail ");
+        }
+
+    }
+
+    private final void doListenSocket() {
+        // Data is taken only in whole 40-byte packets. With 39 bytes available nothing is read,
+        // and anything past 40 waits for the next pass.
+        byte[] buffer = new byte[40];
+        InputStream inputStream = this.inputStream;
+        if (inputStream != null) {
+            try {
+                // Busy-polls the stream until enough bytes for a full packet are available
+                while (!this.mQuit) {
+                    if (this.inputStream.available() >= buffer.length) {
+                        if (this.inputStream.read(buffer) != -1) {
+                            // Each packet gets its own array because buffer is overwritten on the
+                            // next read, while the emitted ReadPacket may still be held.
+                            byte[] realData = new byte[buffer.length];
+                            System.arraycopy(buffer, 0, realData, 0, realData.length);
+
+                            StreamEmit streamEmit = this.emit;
+                            ReadPacket packet = new ReadPacket(realData);
+                            String str = packet.string();
+                            Log.d(TAG, "onread " + str);
+                            streamEmit.onNext(packet);
+                        } else {
+                            Log.d(TAG, "read inputstream size == -1 ");
+                        }
+                    } else {
+                        Log.d(TAG, "inputStream available not enough ");
+                    }
+                }
+            } catch (Exception e) {
+                // Any stream error ends the loop and closes the channel, which emits onDisconnect
+                // if the socket still reports connected.
+                e.printStackTrace();
+                try {
+                    close();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void write(List packet) {
+
+    }
+
+    @Override
+    public void close() throws IOException {
+        // Does nothing unless connected, so a repeat call, or one after a failed connect, emits no
+        // onDisconnect.
+        if (isConnected()) {
+            long timestamp = System.currentTimeMillis();
+            // Set before closing the socket so the read loop stops on its next check.
+            this.mQuit = true;
+            BluetoothSocket bluetoothSocket = this.socket;
+            bluetoothSocket.close();
+            StreamEmit streamEmit = this.emit;
+            streamEmit.onDisconnect();
+            long duration = System.currentTimeMillis() - timestamp;
+            // Logs the milliseconds spent closing the socket and running onDisconnect.
+            Log.d(TAG, String.valueOf(duration));
+        }
+    }
+
+
+    /**
+     * Each create() returns a new channel. open() starts a thread per channel, so use one channel
+     * per connection.
+     */
+    public static Factory factory() {
+        return new Factory() {
+            @Override
+            public StreamChannel create() {
+                DefaultStreamChannel streamChannel = new DefaultStreamChannel();
+                return streamChannel;
+            }
+        };
+    }
+}
