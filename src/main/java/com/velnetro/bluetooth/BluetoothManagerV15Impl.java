@@ -186,7 +186,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
         if (!mScaning) {
             this.mFilter = filter;
             scanResult.clear();
-            adapter.startDiscovery();
+            mScaning = adapter.startDiscovery();
         }
         mScanners.add(deviceScanner);
         // onStart is called on the caller's thread before the scanner is returned.

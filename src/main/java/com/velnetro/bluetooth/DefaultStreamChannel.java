@@ -165,8 +165,11 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
     }
 
     @Override
-    public void write(List packet) {
-
+    public void write(List<Packet> packets) throws IOException {
+        for (Packet packet : packets) {
+            this.outputStream.write(packet.toByte());
+        }
+        this.outputStream.flush();
     }
 
     @Override
