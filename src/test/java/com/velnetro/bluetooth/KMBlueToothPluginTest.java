@@ -238,16 +238,8 @@ public class KMBlueToothPluginTest {
         assertResult(device(2), true, callback.results.get(1));
 
         ResultRecorder again = call(plugin, "bl_connect", "[\"" + NAME + "\",\"" + ADDRESS + "\",\"print\"]");
-        assertEquals(Collections.singletonList(device(2)), messages(again));
-        assertFalse(again.last().getKeepCallback());
-    }
-
-    static List<String> messages(ResultRecorder callback) {
-        List<String> list = new ArrayList<>();
-        for (PluginResult r : callback.results) {
-            list.add(r.getMessage());
-        }
-        return list;
+        assertEquals(1, again.results.size());
+        assertResult(device(2), false, again.last());
     }
 
     @Test
