@@ -11,11 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.velnetro.example.PluginHostExample;
+import com.velnetro.example.PluginHostExample.DeviceEnd;
 import com.velnetro.example.PluginHostExample.ResultRecorder;
 
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -28,12 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,31 +39,14 @@ import java.util.List;
 
 /**
  * Jobs 1-13: the bl_* actions through execute with a real CordovaInterfaceImpl, and the manager
- * API. Robolectric's shadows are the adapter and the devices; DeviceSide is the remote end of
- * each socket.
+ * API. Robolectric's shadows are the adapter and the devices; the example's DeviceEnd is the
+ * remote end of each socket.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KMBlueToothPluginTest.DeviceSide.class)
+@Config(shadows = DeviceEnd.class)
 public class KMBlueToothPluginTest {
     static final String NAME = "Printer";
     static final String ADDRESS = "00:11:22:AA:BB:CC";
-
-    /** The remote device's end of each socket: keeps the last one, and refuses while unreachable. */
-    @Implements(BluetoothSocket.class)
-    public static class DeviceSide extends ShadowBluetoothSocket {
-        static DeviceSide last;
-        static boolean unreachable;
-
-        @Implementation
-        @Override
-        protected void connect() throws IOException {
-            last = this;
-            if (unreachable) {
-                throw new IOException("device unreachable");
-            }
-            super.connect();
-        }
-    }
 
     Activity activity;
     CordovaInterfaceImpl cordova;
@@ -77,8 +56,9 @@ public class KMBlueToothPluginTest {
 
     @Before
     public void setUp() {
-        DeviceSide.last = null;
-        DeviceSide.unreachable = false;
+        DeviceEnd.sockets.clear();
+        DeviceEnd.inRange.clear();
+        DeviceEnd.inRange.put(ADDRESS, NAME);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         cordova = new CordovaInterfaceImpl(activity);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -120,7 +100,7 @@ public class KMBlueToothPluginTest {
 
     /** What the device received, waiting up to three seconds for length bytes. */
     static byte[] received(int length) throws Exception {
-        InputStream sink = DeviceSide.last.getOutputStreamSink();
+        InputStream sink = DeviceEnd.last().getOutputStreamSink();
         for (int i = 0; i < 300 && sink.available() < length; i++) {
             Thread.sleep(10);
         }
@@ -244,7 +224,7 @@ public class KMBlueToothPluginTest {
 
     @Test
     public void connectThatFailsAnswersStatus3() throws Exception {
-        DeviceSide.unreachable = true;
+        DeviceEnd.inRange.clear();
         ResultRecorder callback = connect(plugin, "print");
         assertResult(device(1), true, callback.results.get(0));
         assertResult(device(3), true, callback.results.get(1));
@@ -261,7 +241,7 @@ public class KMBlueToothPluginTest {
     public void scalePacketReachesTheConnectCallbackAfterTheBatch() throws Exception {
         ResultRecorder callback = connect(plugin, "weight");
         String weight = "ST,GS,+0001.25kg     0123456789abcdefghi";
-        DeviceSide.last.getInputStreamFeeder().write(weight.getBytes());
+        DeviceEnd.last().getInputStreamFeeder().write(weight.getBytes());
         await(callback.results, 3);
         JSONObject read = new JSONObject(callback.last().getMessage());
         assertEquals(2, read.getInt("status"));
