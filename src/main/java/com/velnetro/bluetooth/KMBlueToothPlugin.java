@@ -239,33 +239,33 @@ public class KMBlueToothPlugin extends CordovaPlugin {
     }
 
     public void getConnectState(CallbackContext callbackContext) {
-        try {
-            if (mSession == null) {
-                JSONObject j = new JSONObject();
-                j.put("status", CALLBACK_DISCONNECT_STATUS);
-                postMessage(callbackContext, j, false);
-            } else {
-                BluetoothSession session = mSession.session();
-                IBluetoothManager.Connect_State state = session.getConnectState();
-                switch (state) {
-                    case CONNECT_ING:
-                        postMessage(callbackContext, session.device().toJson(CALLBACK_CONNECTING_STATUS), false);
-                        break;
-                    case IS_CONNECTED:
-                        postMessage(callbackContext, session.device().toJson(CALLBACK_SUCCESS_STATUS), false);
-                        break;
-                    case UN_CONNECT:
-                        postMessage(callbackContext, session.device().toJson(CALLBACK_DISCONNECT_STATUS), false);
-                        break;
-                    default:
-                        postMessage(callbackContext, session.device().toJson(CALLBACK_DISCONNECT_STATUS), false);
-                        break;
+            try {
+                if (mSession == null) {
+                    JSONObject j = new JSONObject();
+                    j.put("status", CALLBACK_DISCONNECT_STATUS);
+                    postMessage(callbackContext, j, false);
+                } else {
+                    BluetoothSession session = mSession.session();
+                    IBluetoothManager.Connect_State state = session.getConnectState();
+                    switch (state) {
+                        case CONNECT_ING:
+                            postMessage(callbackContext, session.device().toJson(CALLBACK_CONNECTING_STATUS), false);
+                            break;
+                        case IS_CONNECTED:
+                            postMessage(callbackContext, session.device().toJson(CALLBACK_SUCCESS_STATUS), false);
+                            break;
+                        case UN_CONNECT:
+                            postMessage(callbackContext, session.device().toJson(CALLBACK_DISCONNECT_STATUS), false);
+                            break;
+                        default:
+                            postMessage(callbackContext, session.device().toJson(CALLBACK_DISCONNECT_STATUS), false);
+                            break;
+                    }
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                callbackContext.error("JSONException");
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            callbackContext.error("JSONException");
-        }
     }
 
     /**
