@@ -157,10 +157,11 @@ public class PluginHostExample {
         if (!"false".equals(System.getProperty("chinese"))) {
             ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         }
-        for (String device : System.getProperty("devices", "").split(";")) {
-            int space = device.trim().lastIndexOf(' ');
+        for (String entry : System.getProperty("devices", "").split(";")) {
+            String device = entry.trim();
+            int space = device.lastIndexOf(' ');
             if (space > 0) {
-                DeviceEnd.inRange.put(device.trim().substring(space + 1), device.trim().substring(0, space));
+                DeviceEnd.inRange.put(device.substring(space + 1), device.substring(0, space));
             }
         }
         if (System.getProperty("scale") != null) {
