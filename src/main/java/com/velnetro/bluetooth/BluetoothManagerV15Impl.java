@@ -50,8 +50,8 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);// 蓝牙状态改变
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        // One receiver is registered for the life of this manager and handles scan, adapter-state
-        // and ACL events.
+        // One receiver is registered until release() and handles scan, adapter-state and ACL
+        // events.
         this.context.registerReceiver(mReceiver, filter);
     }
 
@@ -117,6 +117,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
     public void release() {
         disconnectAll();
         dispatcher.stop();
+        context.unregisterReceiver(mReceiver);
     }
 
     /**

@@ -15,7 +15,7 @@ public interface BluetoothSocketFactory {
     final BluetoothSocketFactory FACTORY = new BluetoothSocketFactory() {
         @Override
         public BluetoothSocket openSocket(int socketNumber, BluetoothDevice device) {
-            Log.d("BluetoothSocketFactory", "open socket : $channelArg,device :${device.name}");
+            Log.d("BluetoothSocketFactory", "open socket : " + socketNumber + ",device :" + device.getName());
             return CallUtils.callByReflect(socketNumber, device);
         }
     };

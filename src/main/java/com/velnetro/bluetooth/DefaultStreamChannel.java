@@ -174,8 +174,8 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
 
     @Override
     public void close() throws IOException {
-        // Does nothing unless connected, so a repeat call, or one after a failed connect, emits no
-        // onDisconnect.
+        // Emits onDisconnect only when connected, so a repeat call, or one after a failed connect,
+        // emits none; the socket is closed either way.
         if (isConnected()) {
             long timestamp = System.currentTimeMillis();
             // Set before closing the socket so the read loop stops on its next check.
@@ -187,6 +187,8 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
             long duration = System.currentTimeMillis() - timestamp;
             // Logs the milliseconds spent closing the socket and running onDisconnect.
             Log.d(TAG, String.valueOf(duration));
+        } else {
+            this.socket.close();
         }
     }
 

@@ -133,9 +133,10 @@ public class Dispatcher {
                 case MSG_BATCH_NOTIFY_READ:
                     Log.d(TAG,"MSG_BATCH_NOTIFY_READ");
                     buffer = new ArrayList();
-                    // The pending list is not cleared here, so each batch calls onRead for every
-                    // bridge added since the last disconnect, with its latest packet.
+                    // Each batch calls onRead once for every bridge that read since the last batch,
+                    // with its latest packet, and then starts an empty pending list.
                     buffer.addAll(this.dispatcher.pendingNotifyTask);
+                    this.dispatcher.pendingNotifyTask.clear();
                     Iterator iterator;
 
                     for(iterator = ((Iterable) buffer).iterator(); iterator.hasNext(); ) {
@@ -151,10 +152,12 @@ public class Dispatcher {
                 case MSG_DISCONNECT:
                     Log.d(TAG,"MSG_DISCONNECT");
                     buffer = this.dispatcher.pendingNotifyTask;
-                    // Any single disconnect clears every bridge's pending reads and cancels the
-                    // scheduled batch.
-                    buffer.clear();
-                    this.removeMessages(MSG_BATCH_NOTIFY_READ);
+                    // A disconnect drops only that bridge's pending read, and cancels the scheduled
+                    // batch when no other bridge is waiting.
+                    buffer.remove(msg.obj);
+                    if (buffer.isEmpty()) {
+                        this.removeMessages(MSG_BATCH_NOTIFY_READ);
+                    }
                     BluetoothBridge disconnectedBridge = (BluetoothBridge)msg.obj;
                     disconnectedBridge.setState(-2);
                     disconnectedBridge.callBack.onDisconnect(disconnectedBridge.getDevice());

@@ -145,7 +145,13 @@ public class KMBlueToothPlugin extends CordovaPlugin {
             Log.d(TAG, "tryConnectPreDevice : " + devicename + " , " + address + " , " + business);
             if (!TextUtils.isEmpty(devicename) && !TextUtils.isEmpty(address) && !TextUtils.isEmpty(business)) {
                 try {
-                    connect(callbackContext, devicename, address, business);
+                    // On the UI thread, like bl_connect, so that only the UI thread replaces
+                    // mSession.
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            connect(callbackContext, devicename, address, business);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -191,6 +197,10 @@ public class KMBlueToothPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
             } else {
+                // A scan before init makes the manager, as init does.
+                if (bluetoothManager == null) {
+                    bluetoothManager = KMBluetoothFactory.get(cordova.getActivity().getApplicationContext());
+                }
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -472,8 +482,8 @@ public class KMBlueToothPlugin extends CordovaPlugin {
 
     /**
      * Stops the scan, disconnects the session without disposing its callback, then all manager
-     * connections. bluetoothManager is still null if init never ran. The reply is sent before the
-     * runnable runs.
+     * connections. bluetoothManager is still null if neither init nor a scan ran. The reply is sent
+     * before the runnable runs.
      */
     private void release(CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {

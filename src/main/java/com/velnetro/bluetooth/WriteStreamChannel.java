@@ -53,7 +53,13 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
                         outputStream.flush();
                     }
                 } catch (IOException e) {
+                    // A failed write closes the channel, which reports the disconnect.
                     e.printStackTrace();
+                    try {
+                        close();
+                    } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                    }
                 }
             }
             return true;
@@ -173,7 +179,7 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
         // quit() discards queued messages, so writes not yet started are dropped.
         thread.quit();
         try {
-            if (isConnected()) {
+            if (socket != null) {
                 mQuit = true;
                 socket.close();
                 Log.d(TAG, "on close ");

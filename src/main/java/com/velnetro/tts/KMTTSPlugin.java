@@ -104,14 +104,24 @@ public class KMTTSPlugin extends CordovaPlugin {
     }
     private void playVoice(String text, CallbackContext callbackContext){
         Log.d(TAG,"call playVoice : "+text);
-        // Needs a prior tts_init. SUCCESS means the text was queued, not that it was spoken.
-        int result= mEngine.play(text);
-        if(result==TextToSpeech.SUCCESS){
-            callbackContext.success(new JSONObject());
-        }else {
-            callbackContext.error("播放失败："+result);
-        }
-        Log.d(TAG," playVoice result: "+result);
+        // On the UI thread, after a pending tts_init or tts_release. SUCCESS means the text was
+        // queued, not that it was spoken.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(mEngine==null){
+                    callbackContext.error("语音引擎不可用，请重新初始化");
+                    return;
+                }
+                int result= mEngine.play(text);
+                if(result==TextToSpeech.SUCCESS){
+                    callbackContext.success(new JSONObject());
+                }else {
+                    callbackContext.error("播放失败："+result);
+                }
+                Log.d(TAG," playVoice result: "+result);
+            }
+        });
     }
 
     @Override

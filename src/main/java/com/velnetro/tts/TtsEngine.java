@@ -22,6 +22,7 @@ public class TtsEngine {
     TextToSpeech mTts;
     String currentEngine = "";
     boolean mPendingShutDown=false;
+    String mLastUtteranceId;
 
     public interface InitCallback {
         void onSuccess(String engine);
@@ -101,8 +102,9 @@ public class TtsEngine {
             @Override
             public void onDone(String s) {
                 Logger.d("onDone:" + s);
-                // Carries out a shutdown deferred by shutDown(false) once an utterance finishes.
-                if (mPendingShutDown) {
+                // Carries out a shutdown deferred by shutDown(false) once the last queued
+                // utterance finishes.
+                if (mPendingShutDown && s.equals(mLastUtteranceId)) {
                     mTts.shutdown();
                     Log.d(TAG, "shutdown tts engine on speak done");
                 }
@@ -122,7 +124,8 @@ public class TtsEngine {
         HashMap<String, String> map = new HashMap<String, String>();
         // This speak overload needs an utterance id for the progress callbacks. Calls in the same
         // millisecond share an id.
-        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(System.currentTimeMillis()));
+        mLastUtteranceId = String.valueOf(System.currentTimeMillis());
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mLastUtteranceId);
         // QUEUE_ADD queues behind speech already playing instead of interrupting it.
         int r = mTts.speak(testStr, TextToSpeech.QUEUE_ADD, map);
         Log.d(TAG, "speak text:" + testStr + ",result :" + r);

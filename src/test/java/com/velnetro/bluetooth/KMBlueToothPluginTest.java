@@ -173,7 +173,7 @@ public class KMBlueToothPluginTest {
 
     @Test
     public void startScanReportsStartAndFinishAndDoesNotRestartDuringAScan() throws Exception {
-        call(plugin, "bl_init", "[]");
+        // No bl_init first: the scan makes the manager itself.
         ResultRecorder scan = call(plugin, "bl_start_scan", "[]");
         assertResult("{\"scan_status\":1}", true, scan.last());
         assertTrue(adapter.isDiscovering());
@@ -261,6 +261,15 @@ public class KMBlueToothPluginTest {
     }
 
     @Test
+    public void printToADeviceThatStopsTakingDataReportsTheDisconnect() throws Exception {
+        ResultRecorder callback = connect(plugin, "print");
+        DeviceEnd.last().getOutputStreamSink().close();
+        call(plugin, "bl_print", "[\"\",\"\",\"1\",\"x\"]");
+        await(callback.results, 3);
+        assertResult(device(4), true, callback.last());
+    }
+
+    @Test
     public void printErrorsForNoSessionBadCountAndNoConnection() throws Exception {
         assertError("请先连接设备", call(plugin, "bl_print", "[\"\",\"\",\"1\",\"x\"]"));
         connect(plugin, "print");
@@ -332,6 +341,11 @@ public class KMBlueToothPluginTest {
         public void onDisconnect(KMBluetoothDevice device) {
             list.add("disconnected " + device.name);
         }
+
+        @Override
+        public void onRead(ReadPacket packet) {
+            list.add("read " + packet.string().trim());
+        }
     }
 
     @Test
@@ -359,6 +373,28 @@ public class KMBlueToothPluginTest {
         await(global.list, 3);
         assertEquals("disconnected Printer", global.list.get(2));
         assertTrue(manager.getAllConnectedDevice().isEmpty());
+        manager.release();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void managerDeliversEachPacketOnceWithTwoDevicesConnected() throws Exception {
+        String scale = "00:11:22:AA:BB:DD";
+        DeviceEnd.inRange.put(scale, "Scale");
+        IBluetoothManager manager = KMBluetooth.get(activity.getApplicationContext());
+        Events first = new Events();
+        Events second = new Events();
+        manager.connect(new KMBluetoothDevice(adapter.getRemoteDevice(ADDRESS)), 1, first);
+        await(first.list, 2);
+        DeviceEnd firstEnd = DeviceEnd.last();
+        manager.connect(new KMBluetoothDevice(adapter.getRemoteDevice(scale)), 1, second);
+        await(second.list, 2);
+        firstEnd.getInputStreamFeeder().write(String.format("%-40s", "A").getBytes());
+        await(first.list, 3);
+        DeviceEnd.last().getInputStreamFeeder().write(String.format("%-40s", "B").getBytes());
+        await(second.list, 3);
+        assertEquals(Arrays.asList("read A", "read B"), Arrays.asList(first.list.get(2), second.list.get(2)));
+        assertEquals(3, first.list.size());
         manager.release();
     }
 

@@ -111,6 +111,7 @@ public class KMTTSPluginTest {
 
     @Test
     public void playTextQueuesTheTextAndReportsAFailedSpeak() throws Exception {
+        assertError("语音引擎不可用，请重新初始化", call(plugin, "tts_play_text", "[\"你好\"]"));
         chineseDefaultEngine();
         init(plugin, TextToSpeech.SUCCESS);
         assertEquals("{}", call(plugin, "tts_play_text", "[\"你好\"]").last().getMessage());
