@@ -168,12 +168,12 @@ public final class BluetoothBridge implements BluetoothSession {
     /**
      * 连接设备
      */
-    public final void connect(int chanel) {
+    public final void connect(int socketNumber) {
         // Only logged. The connection attempt below still runs when the bridge has quit.
         if (mQuit) {
             Log.e(TAG, "bridge quit!  , connect, " + BluetoothBridge.this);
         }
-        BluetoothSocket connectSocket = socketFactory.openSocket(chanel, device.getBluetoothDevice());
+        BluetoothSocket connectSocket = socketFactory.openSocket(socketNumber, device.getBluetoothDevice());
         // The start is reported after the socket is created but before the channel opens it.
         dispatcher.notifyStartConnect(this);
         try {

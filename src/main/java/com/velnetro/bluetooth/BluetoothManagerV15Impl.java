@@ -340,7 +340,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
             // 移动到正在连接。
             connectingDevice.put(device.getBluetoothDevice().getAddress(), localBridge);
             // The bridge is already registered as connecting when the local callback runs.
-            b.onStartConnect(device);
+            localCallBack.onStartConnect(device);
 
 
             for (ConnectCallBack e : globalCallBacks) {
@@ -355,7 +355,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
             connectingDevice.remove(device.getBluetoothDevice().getAddress());
             // During this callback the bridge is in neither map, so getAllConnectedDevice() does
             // not list it yet.
-            b.onConnectSuccess(device, socketNumber);
+            localCallBack.onConnectSuccess(device, socketNumber);
             BluetoothBridge b1 = connectedDevice.put(device.getBluetoothDevice().getAddress(), localBridge);
 
 
@@ -371,7 +371,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
             connectingDevice.remove(device.getBluetoothDevice().getAddress());
             // Removed from both maps, so a failed device can be connected again with a new bridge.
             connectedDevice.remove(device.getBluetoothDevice().getAddress());
-            b.onConnectFail(device, socketNumber, exception);
+            localCallBack.onConnectFail(device, socketNumber, exception);
 
 
             for (ConnectCallBack e : globalCallBacks) {
@@ -386,7 +386,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
 
             // The bridge is still listed as connected while the local callback runs. It is removed
             // only afterwards.
-            b.onDisconnect(device);
+            localCallBack.onDisconnect(device);
 
 
             connectedDevice.remove(device.getBluetoothDevice().getAddress());
@@ -403,23 +403,23 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
         public void onRead(ReadPacket packet) {
             // Read data goes to the local callback only; global listeners receive connection
             // events alone.
-            b.onRead(packet);
+            localCallBack.onRead(packet);
         }
 
-        private final BluetoothCallBack b;
+        private final BluetoothCallBack localCallBack;
         private final BluetoothBridge localBridge;
 
-        public final BluetoothCallBack getB() {
-            return b;
+        public final BluetoothCallBack getLocalCallBack() {
+            return localCallBack;
         }
 
         public final BluetoothBridge getLocalBridge() {
             return localBridge;
         }
 
-        public Proxy(BluetoothCallBack b, BluetoothBridge localBridge) {
+        public Proxy(BluetoothCallBack localCallBack, BluetoothBridge localBridge) {
 
-            this.b = b;
+            this.localCallBack = localCallBack;
             this.localBridge = localBridge;
         }
     }

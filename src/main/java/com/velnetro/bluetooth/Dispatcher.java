@@ -34,7 +34,7 @@ public class Dispatcher {
         mMainHandler = new DispatcherHandler(Looper.getMainLooper(),this);
     }
 
-    public void notifyConnect(BluetoothBridge blueTH, Boolean success) {
+    public void notifyConnect(BluetoothBridge bridge, Boolean success) {
         Message message = mMainHandler.obtainMessage(MSG_CONNECT);
         // arg1 carries the outcome: CONNECT_SUCCESS (1) or CONNECT_FAILURE (0).
         if(success) {
@@ -42,24 +42,24 @@ public class Dispatcher {
         }else{
             message.arg1 = CONNECT_FAILURE;
         }
-        message.obj = blueTH;
+        message.obj = bridge;
         message.sendToTarget();
     }
 
-     public void notifyReadData(BluetoothBridge blueTH, ReadPacket readPacket) {
-        Pair pair = new Pair(blueTH,readPacket);
+     public void notifyReadData(BluetoothBridge bridge, ReadPacket readPacket) {
+        Pair pair = new Pair(bridge,readPacket);
         Message message = mMainHandler.obtainMessage(MSG_READ_DATA,pair);
          message.sendToTarget();
     }
 
 
-    public void notifyDisconnect(BluetoothBridge blueTH) {
-        Message message = mMainHandler.obtainMessage(MSG_DISCONNECT,blueTH);
+    public void notifyDisconnect(BluetoothBridge bridge) {
+        Message message = mMainHandler.obtainMessage(MSG_DISCONNECT,bridge);
         message.sendToTarget();
     }
 
-    public void notifyStartConnect(BluetoothBridge blueTH) {
-        Message message = mMainHandler.obtainMessage(MSG_START_CONNECT,blueTH);
+    public void notifyStartConnect(BluetoothBridge bridge) {
+        Message message = mMainHandler.obtainMessage(MSG_START_CONNECT,bridge);
         message.sendToTarget();
     }
 
@@ -103,9 +103,9 @@ public class Dispatcher {
                     break;
                 case MSG_START_CONNECT:
                     Log.d(TAG,"MSG_START_CONNECT");
-                    BluetoothBridge bluetoothBridge1= (BluetoothBridge) msg.obj;
-                    bluetoothBridge1.setState(1);
-                    bluetoothBridge1.callBack.onStartConnect(bluetoothBridge1.getDevice());
+                    BluetoothBridge startingBridge= (BluetoothBridge) msg.obj;
+                    startingBridge.setState(1);
+                    startingBridge.callBack.onStartConnect(startingBridge.getDevice());
                     break;
                 case MSG_READ_DATA:
                     Log.d(TAG,"MSG_READ_DATA");

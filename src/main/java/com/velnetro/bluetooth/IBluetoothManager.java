@@ -36,25 +36,25 @@ public interface IBluetoothManager {
     /**
      * 调用连接
      */
-    BluetoothSession connect(KMBluetoothDevice blueTDevice, int connectModel, BluetoothCallBack blueTCallBack);
+    BluetoothSession connect(KMBluetoothDevice device, int socketNumber, BluetoothCallBack callBack);
 
     /**
      * The factory supplies the StreamChannel for this connection. DefaultStreamChannel.factory()
      * returns one that makes a new DefaultStreamChannel each time.
      */
-    BluetoothSession connect(KMBluetoothDevice blueTDevice, int connectModel, BluetoothCallBack blueTCallBack, StreamChannel.Factory factory);
+    BluetoothSession connect(KMBluetoothDevice device, int socketNumber, BluetoothCallBack callBack, StreamChannel.Factory factory);
 
     /**
      * 断开连接
      */
-    void disconnect(KMBluetoothDevice blueTDevice);
+    void disconnect(KMBluetoothDevice device);
 
     /**
      * 断开所有设备连接
      */
     void disconnectAll();
 
-    KMBluetoothDevice findDeviceFromScanResult(String type, String value);
+    KMBluetoothDevice findDeviceFromScanResult(String name, String address);
 
     /**
      * 释放资源

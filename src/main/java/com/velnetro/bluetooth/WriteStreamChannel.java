@@ -20,8 +20,8 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
 
     private static final int MSG_CONNECT = 1;
     private static final int MSG_WRITE = 2;
-    public static final String TAG = "DefaultStreamChannel";
-    private Handler handlr;
+    public static final String TAG = "WriteStreamChannel";
+    private Handler handler;
     private Boolean mQuit = false;
     private final HandlerThread thread = new HandlerThread("WriteStreamChannel Thread");
 
@@ -74,7 +74,7 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
         thread.start();
         // getLooper() waits until the started thread has its looper, so the handler is usable as
         // soon as the constructor returns.
-        handlr = new Handler(thread.getLooper(), callBackImpl);
+        handler = new Handler(thread.getLooper(), callBackImpl);
     }
 
     public final Boolean getMQuit() {
@@ -125,7 +125,7 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
         emit = cb;
         // The connect attempt runs on the channel thread; its outcome reaches the caller only
         // through emit.
-        handlr.obtainMessage(MSG_CONNECT).sendToTarget();
+        handler.obtainMessage(MSG_CONNECT).sendToTarget();
     }
 
     public void doStartWrite() {
@@ -145,7 +145,7 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
     public void write(List<Packet> packet) {
         // Queued behind any pending connect message, so a write sent right after open() runs after
         // the connect attempt.
-        handlr.obtainMessage(MSG_WRITE, packet).sendToTarget();
+        handler.obtainMessage(MSG_WRITE, packet).sendToTarget();
     }
 
     public final boolean isConnected() {

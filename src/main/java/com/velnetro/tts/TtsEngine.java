@@ -92,19 +92,19 @@ public class TtsEngine {
         return mEnable == IPlayer.STATUS_ENABLE;
     }
 
-    public int play(String testStr) {
+    public int play(String text) {
         mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
-                Logger.d("onStart" + s);
+            public void onStart(String utteranceId) {
+                Logger.d("onStart" + utteranceId);
             }
 
             @Override
-            public void onDone(String s) {
-                Logger.d("onDone:" + s);
+            public void onDone(String utteranceId) {
+                Logger.d("onDone:" + utteranceId);
                 // Carries out a shutdown deferred by shutDown(false) once the last queued
                 // utterance finishes.
-                if (mPendingShutDown && s.equals(mLastUtteranceId)) {
+                if (mPendingShutDown && utteranceId.equals(mLastUtteranceId)) {
                     mTts.shutdown();
                     Log.d(TAG, "shutdown tts engine on speak done");
                 }
@@ -112,13 +112,13 @@ public class TtsEngine {
             }
 
             @Override
-            public void onStop(String s, boolean b) {
-                Logger.d("onStop :" + s + " ,  interrupted : " + b);
+            public void onStop(String utteranceId, boolean interrupted) {
+                Logger.d("onStop :" + utteranceId + " ,  interrupted : " + interrupted);
             }
 
             @Override
-            public void onError(String s) {
-                Logger.d("onError :" + s);
+            public void onError(String utteranceId) {
+                Logger.d("onError :" + utteranceId);
             }
         });
         HashMap<String, String> map = new HashMap<String, String>();
@@ -127,8 +127,8 @@ public class TtsEngine {
         mLastUtteranceId = String.valueOf(System.currentTimeMillis());
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mLastUtteranceId);
         // QUEUE_ADD queues behind speech already playing instead of interrupting it.
-        int r = mTts.speak(testStr, TextToSpeech.QUEUE_ADD, map);
-        Log.d(TAG, "speak text:" + testStr + ",result :" + r);
+        int r = mTts.speak(text, TextToSpeech.QUEUE_ADD, map);
+        Log.d(TAG, "speak text:" + text + ",result :" + r);
         return r;
     }
 
