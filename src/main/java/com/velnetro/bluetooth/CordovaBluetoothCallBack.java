@@ -32,9 +32,9 @@ public class CordovaBluetoothCallBack implements BluetoothCallBack {
     public void onRead(ReadPacket packet) {
         log("onRead");
         if (!mDispose) {
-            // Uses the same toJson(2) as onConnectSuccess. Read messages are told apart only by
+            // Uses the same status as onConnectSuccess. Read messages are told apart only by
             // the added read_packet field.
-            JSONObject object = device.toJson(2);
+            JSONObject object = device.toJson(KMBlueToothPlugin.CALLBACK_SUCCESS_STATUS);
             try {
                 object.put("read_packet", packet.string());
                 KMBlueToothPlugin.postMessage(mCallBack, object);
@@ -54,7 +54,7 @@ public class CordovaBluetoothCallBack implements BluetoothCallBack {
     public void onConnectFail(KMBluetoothDevice device, int socketNumber, Exception latestException) {
         log("onConnectFail:" + device.desc());
         if(!mDispose){
-            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(3));
+            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(KMBlueToothPlugin.CALLBACK_FAILED_STATUS));
         }
     }
 
@@ -63,7 +63,7 @@ public class CordovaBluetoothCallBack implements BluetoothCallBack {
         log("onConnectSuccess:" + device.desc());
         Log.d(TAG,"Thread name :"+Thread.currentThread().getName());
         if(!mDispose){
-            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(2));
+            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(KMBlueToothPlugin.CALLBACK_SUCCESS_STATUS));
         }
     }
 
@@ -71,7 +71,7 @@ public class CordovaBluetoothCallBack implements BluetoothCallBack {
     public void onDisconnect(KMBluetoothDevice device) {
         log("onDisconnect:" + device.desc());
         if(!mDispose){
-            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(4));
+            KMBlueToothPlugin.postMessage(mCallBack, device.toJson(KMBlueToothPlugin.CALLBACK_DISCONNECT_STATUS));
         }
     }
 

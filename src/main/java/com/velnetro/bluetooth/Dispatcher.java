@@ -88,23 +88,22 @@ public class Dispatcher {
             super.dispatchMessage(msg);
             BluetoothBridge bluetoothBridge;
             ArrayList<BluetoothBridge> buffer;
-            // State codes set here: 1 connecting, 2 connected, -1 connect failed, -2 disconnected.
             switch (msg.what) {
                 case MSG_CONNECT:
                     Log.d(TAG,"MSG_CONNECT");
                     BluetoothBridge blueBridge= (BluetoothBridge) msg.obj;
                     if(CONNECT_SUCCESS == msg.arg1) {
-                        blueBridge.setState(2);
+                        blueBridge.setState(BluetoothBridge.STATE_CONNECTED);
                         blueBridge.callBack.onConnectSuccess(blueBridge.getDevice(),1);
                     }else  {
-                        blueBridge.setState(-1);
+                        blueBridge.setState(BluetoothBridge.STATE_CONNECT_FAIL);
                         blueBridge.callBack.onConnectFail(blueBridge.getDevice(),1,blueBridge.getLatestException());
                     }
                     break;
                 case MSG_START_CONNECT:
                     Log.d(TAG,"MSG_START_CONNECT");
                     BluetoothBridge startingBridge= (BluetoothBridge) msg.obj;
-                    startingBridge.setState(1);
+                    startingBridge.setState(BluetoothBridge.STATE_CONNECTING);
                     startingBridge.callBack.onStartConnect(startingBridge.getDevice());
                     break;
                 case MSG_READ_DATA:
@@ -159,7 +158,7 @@ public class Dispatcher {
                         this.removeMessages(MSG_BATCH_NOTIFY_READ);
                     }
                     BluetoothBridge disconnectedBridge = (BluetoothBridge)msg.obj;
-                    disconnectedBridge.setState(-2);
+                    disconnectedBridge.setState(BluetoothBridge.STATE_DISCONNECT);
                     disconnectedBridge.callBack.onDisconnect(disconnectedBridge.getDevice());
                     break;
             }

@@ -511,16 +511,16 @@ public class KMBlueToothPlugin extends CordovaPlugin {
     public static String parseStatus(int status) {
         String statusStr = "";
         switch (status) {
-            case 1:
+            case CALLBACK_CONNECTING_STATUS:
                 statusStr = "连接中";
                 break;
-            case 2:
+            case CALLBACK_SUCCESS_STATUS:
                 statusStr = "连接成功";
                 break;
-            case 3:
+            case CALLBACK_FAILED_STATUS:
                 statusStr = "连接失败";
                 break;
-            case 4:
+            case CALLBACK_DISCONNECT_STATUS:
                 statusStr = "已断开";
                 break;
             default:

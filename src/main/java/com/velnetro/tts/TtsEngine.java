@@ -17,7 +17,7 @@ public class TtsEngine {
     /**
      * Starts as STATUS_DISABLE, so isEnalbe() is false until onInit reports success.
      */
-    int mEnable = -1;
+    int mEnable = IPlayer.STATUS_DISABLE;
     String[] currentChunks = null;
     TextToSpeech mTts;
     String currentEngine = "";
@@ -45,13 +45,13 @@ public class TtsEngine {
                         callback.onSuccess(currentEngine);
                     } else {
                         if (mEnable == IPlayer.STATUS_DISABLE_UNINSTALL) {
-                            // Non-init failures all report -1 as the code; only the message tells
+                            // Non-init failures all report STATUS_DISABLE as the code; only the message tells
                             // them apart.
-                            callback.onFailed(-1, "当前语音引擎不支持中文");
+                            callback.onFailed(IPlayer.STATUS_DISABLE, "当前语音引擎不支持中文");
                         } else if (mEnable == IPlayer.STATUS_INSTALLED_NOT_DEFAULT) {
-                            callback.onFailed(-1, "未将中文语音引擎设置为默认TTS引擎");
+                            callback.onFailed(IPlayer.STATUS_DISABLE, "未将中文语音引擎设置为默认TTS引擎");
                         } else {
-                            callback.onFailed(-1, "初始化失败");
+                            callback.onFailed(IPlayer.STATUS_DISABLE, "初始化失败");
                         }
                     }
                 }
