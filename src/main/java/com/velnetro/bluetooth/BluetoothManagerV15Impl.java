@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,8 +44,8 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
         dispatcher = new Dispatcher();
 
         mReceiver = new SingBroadcastReceiver();
-        IntentFilter filter = new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_FOUND); // 发现设备
-        filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // 结束查找
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 发现设备
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // 结束查找
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);// 蓝牙状态改变
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -86,8 +85,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
     @Override
     public BluetoothSession connect(KMBluetoothDevice device, int socketNumber, BluetoothCallBack localCallBack) {
 
-        StreamChannel.Factory factory = DefaultStreamChannel.factory();
-        return connect(device, socketNumber, localCallBack, factory);
+        return connect(device, socketNumber, localCallBack, DefaultStreamChannel.factory());
     }
 
 
@@ -235,9 +233,9 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(action)) {
-                android.bluetooth.BluetoothDevice device = intent
-                        .getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice device = intent
+                        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 KMBluetoothDevice kmBluetoothDevice = new KMBluetoothDevice(device);
                 // Short.MIN_VALUE marks a missing RSSI extra. The value is only logged.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
@@ -269,7 +267,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
                     return;
                 }
 
-            } else if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 Log.d(TAG, "SingBroadcastReceiver: finish discovery");
                 callOnStop();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -283,13 +281,13 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
                 }
 
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                android.bluetooth.BluetoothDevice device = intent
-                        .getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent
+                        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d(TAG, "ACTION_ACL_CONNECTED device:" + device.getName());
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                android.bluetooth.BluetoothDevice device = intent
-                        .getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent
+                        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d(TAG, "ACTION_ACL_DISCONNECTED device:" + device.getName());
                 // 找到被外部断开的已连接设备并断开它
                 for (BluetoothBridge b : connectedDevice.values()) {
@@ -356,7 +354,7 @@ public final class BluetoothManagerV15Impl implements IBluetoothManager {
             // During this callback the bridge is in neither map, so getAllConnectedDevice() does
             // not list it yet.
             localCallBack.onConnectSuccess(device, socketNumber);
-            BluetoothBridge b1 = connectedDevice.put(device.getBluetoothDevice().getAddress(), localBridge);
+            connectedDevice.put(device.getBluetoothDevice().getAddress(), localBridge);
 
 
             for (ConnectCallBack e : globalCallBacks) {

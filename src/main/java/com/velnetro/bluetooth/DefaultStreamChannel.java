@@ -80,29 +80,25 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
         // The connect attempt comes first. The read loop starts only if the socket then reports
         // connected, so after onConnectFail the thread simply ends.
         this.connect();
-        BluetoothSocket bluetoothSocket = this.socket;
-        if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
+        if (this.socket != null && this.socket.isConnected()) {
             this.doListenSocket();
         }
 
     }
 
     public final boolean isConnected() {
-        BluetoothSocket bluetoothSocket = this.socket;
         // Only valid once a socket has been set, normally by open().
-        boolean connected = bluetoothSocket.isConnected();
-        return connected;
+        return this.socket.isConnected();
     }
 
     private final void connect() {
         // Stays null when the socket is null or connect() did not throw, so onConnectFail can
         // receive a null exception.
-        Exception tr = (Exception) null;
+        Exception tr = null;
 
         try {
-            BluetoothSocket bluetoothSocket = this.socket;
-            if (bluetoothSocket != null) {
-                bluetoothSocket.connect();
+            if (this.socket != null) {
+                this.socket.connect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,12 +107,10 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
 
         // Success is decided by the socket's reported state, not by whether connect() threw.
         if (this.isConnected()) {
-            StreamEmit streamEmit = this.emit;
-            streamEmit.onConnectSuccess(this.socket);
+            this.emit.onConnectSuccess(this.socket);
             Log.d(TAG, "connect sunccess ");
         } else {
-            StreamEmit streamEmit = this.emit;
-            streamEmit.onConnectFail(this.socket, tr);
+            this.emit.onConnectFail(this.socket, tr);
             Log.d(TAG, "connect fail ");
         }
 
@@ -126,8 +120,7 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
         // Data is taken only in whole 40-byte packets. With 39 bytes available nothing is read,
         // and anything past 40 waits for the next pass.
         byte[] buffer = new byte[40];
-        InputStream inputStream = this.inputStream;
-        if (inputStream != null) {
+        if (this.inputStream != null) {
             try {
                 // Busy-polls the stream until enough bytes for a full packet are available
                 while (!this.mQuit) {
@@ -138,11 +131,9 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
                             byte[] realData = new byte[buffer.length];
                             System.arraycopy(buffer, 0, realData, 0, realData.length);
 
-                            StreamEmit streamEmit = this.emit;
                             ReadPacket packet = new ReadPacket(realData);
-                            String str = packet.string();
-                            Log.d(TAG, "onread " + str);
-                            streamEmit.onNext(packet);
+                            Log.d(TAG, "onread " + packet.string());
+                            this.emit.onNext(packet);
                         } else {
                             Log.d(TAG, "read inputstream size == -1 ");
                         }
@@ -180,10 +171,8 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
             long timestamp = System.currentTimeMillis();
             // Set before closing the socket so the read loop stops on its next check.
             this.mQuit = true;
-            BluetoothSocket bluetoothSocket = this.socket;
-            bluetoothSocket.close();
-            StreamEmit streamEmit = this.emit;
-            streamEmit.onDisconnect();
+            this.socket.close();
+            this.emit.onDisconnect();
             long duration = System.currentTimeMillis() - timestamp;
             // Logs the milliseconds spent closing the socket and running onDisconnect.
             Log.d(TAG, String.valueOf(duration));
@@ -201,8 +190,7 @@ public final class DefaultStreamChannel implements StreamChannel, Runnable {
         return new Factory() {
             @Override
             public StreamChannel create() {
-                DefaultStreamChannel streamChannel = new DefaultStreamChannel();
-                return streamChannel;
+                return new DefaultStreamChannel();
             }
         };
     }

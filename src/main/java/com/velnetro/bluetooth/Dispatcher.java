@@ -7,7 +7,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Moves connect, read and disconnect events from worker threads onto the main looper, where bridge
@@ -26,7 +25,7 @@ public class Dispatcher {
     public static final int CONNECT_SUCCESS= 1;
     private boolean mQuit = false;
     private DispatcherHandler mMainHandler;
-    private ArrayList<BluetoothBridge> pendingNotifyTask = new ArrayList();
+    private ArrayList<BluetoothBridge> pendingNotifyTask = new ArrayList<>();
 
     public Dispatcher(){
         // Bound to the main looper, so every callback below runs on the main thread, whichever
@@ -47,7 +46,7 @@ public class Dispatcher {
     }
 
      public void notifyReadData(BluetoothBridge bridge, ReadPacket readPacket) {
-        Pair pair = new Pair(bridge,readPacket);
+        Pair<BluetoothBridge, ReadPacket> pair = new Pair<>(bridge, readPacket);
         Message message = mMainHandler.obtainMessage(MSG_READ_DATA,pair);
          message.sendToTarget();
     }
@@ -116,8 +115,7 @@ public class Dispatcher {
                     bluetoothBridge.setReadPacket(readPacket);
                     // Packets arriving while not IS_CONNECTED are stored but do not schedule a
                     // batch.
-                    Boolean connected = (bluetoothBridge.getConnectState() == IBluetoothManager.Connect_State.IS_CONNECTED);
-                    if (connected) {
+                    if (bluetoothBridge.getConnectState() == IBluetoothManager.Connect_State.IS_CONNECTED) {
                         // Keeps each bridge once, giving one onRead per bridge per batch.
                         if (!this.dispatcher.pendingNotifyTask.contains(bluetoothBridge)) {
                             this.dispatcher.pendingNotifyTask.add(bluetoothBridge);
@@ -131,18 +129,15 @@ public class Dispatcher {
                     break;
                 case MSG_BATCH_NOTIFY_READ:
                     Log.d(TAG,"MSG_BATCH_NOTIFY_READ");
-                    buffer = new ArrayList();
+                    buffer = new ArrayList<>();
                     // Each batch calls onRead once for every bridge that read since the last batch,
                     // with its latest packet, and then starts an empty pending list.
                     buffer.addAll(this.dispatcher.pendingNotifyTask);
                     this.dispatcher.pendingNotifyTask.clear();
-                    Iterator iterator;
-
-                    for(iterator = ((Iterable) buffer).iterator(); iterator.hasNext(); ) {
-                        bluetoothBridge = (BluetoothBridge) (iterator.next());
+                    for (BluetoothBridge pendingBridge : buffer) {
                         // A throwing callback does not stop delivery to the remaining bridges.
                         try {
-                            bluetoothBridge.callBack.onRead(bluetoothBridge.getReadPacket());
+                            pendingBridge.callBack.onRead(pendingBridge.getReadPacket());
                         }catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -373,11 +373,10 @@ public class KMBlueToothPlugin extends CordovaPlugin {
                     mSession = null;
                 }
             }
-            KMBluetoothDevice device = null;
             // If the device is not in the scan results, a well-formed address still yields a
             // device via getRemoteDevice. checkBluetoothAddress needs upper-case form, such as
             // 00:11:22:AA:BB:CC.
-            device = bluetoothManager.findDeviceFromScanResult(devicename, address);
+            KMBluetoothDevice device = bluetoothManager.findDeviceFromScanResult(devicename, address);
             if (device == null) {
                 Log.d(TAG, "not find device : namefrom scan result ");
                 if (BluetoothAdapter.checkBluetoothAddress(address)) {

@@ -12,7 +12,6 @@ public class KMBluetooth {
      * Builds a new BluetoothManagerV15Impl on every call; nothing is cached.
      */
     public static IBluetoothManager get(Context context){
-        BluetoothManagerV15Impl manager = new BluetoothManagerV15Impl(context);
-        return manager;
+        return new BluetoothManagerV15Impl(context);
     }
 }

@@ -20,7 +20,7 @@ class PreferenceUtils {
     private static final String KEY_BUSINESS =  "business";
 
     public static void save(Context context, String devicename, String address, String business) {
-        SharedPreferences sp = context.getSharedPreferences(KEY_SP_NAME, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(KEY_SP_NAME, Context.MODE_PRIVATE);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(KEY_DEVICE_NAME, devicename);
@@ -40,7 +40,7 @@ class PreferenceUtils {
      * unparsable JSON, it returns an empty array, never null.
      */
     public static String[] loadPreDevice(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(KEY_SP_NAME, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(KEY_SP_NAME, Context.MODE_PRIVATE);
         String jsonStr = sp.getString(KEY_XML_NODE, null);
         String[] result = null;
         if (jsonStr != null) {

@@ -33,11 +33,9 @@ public final class WriteStreamChannel implements StreamChannel, Runnable {
                 connect();
             } else if (msg.what == MSG_WRITE) {
                 try {
-                    Object obj = msg.obj;
-                    List<Packet> data = (List<Packet>) obj;
                     // Works on a copy, so removing sent packets below never changes the caller's
                     // list.
-                    List<Packet> dataList = new ArrayList<Packet>(data);
+                    List<Packet> dataList = new ArrayList<>((List<Packet>) msg.obj);
                     while (dataList.size() > 0) {
                         byte[] d = dataList.get(0).toByte();
                         // With no output stream the packet is skipped, but it is still logged and
