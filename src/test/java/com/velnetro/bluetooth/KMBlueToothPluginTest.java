@@ -38,9 +38,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1-13: the bl_* actions through execute with a real CordovaInterfaceImpl, and the manager
- * API. Robolectric's shadows are the adapter and the devices; the example's DeviceEnd is the
- * remote end of each socket.
+ * The bl_* actions through execute with a real CordovaInterfaceImpl, and the manager API.
+ * Robolectric's shadows are the adapter and the devices; the example's DeviceEnd is the remote end
+ * of each socket.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceEnd.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Jobs 14-18: the tts_* actions through execute with a real CordovaInterfaceImpl, and the guide
+ * The tts_* actions through execute with a real CordovaInterfaceImpl, and the guide
  * dialog. Robolectric's TextToSpeech shadow is the engine.
  */
 @RunWith(RobolectricTestRunner.class)
