@@ -27,17 +27,13 @@ public class KMBluetoothDevice{
     }
 
     private void init() {
-        {
-            String _name = bluetoothDevice.getName();
-            if (_name != null) {
-                name = _name;
-            }
+        String deviceName = bluetoothDevice.getName();
+        if (deviceName != null) {
+            name = deviceName;
         }
-        {
-            String _address = bluetoothDevice.getAddress();
-            if (_address != null) {
-                address = _address;
-            }
+        String deviceAddress = bluetoothDevice.getAddress();
+        if (deviceAddress != null) {
+            address = deviceAddress;
         }
     }
 
