@@ -45,8 +45,8 @@ public class TtsEngine {
                         callback.onSuccess(currentEngine);
                     } else {
                         if (mEnable == IPlayer.STATUS_DISABLE_UNINSTALL) {
-                            // Non-init failures all report STATUS_DISABLE as the code; only the message tells
-                            // them apart.
+                            // Non-init failures all report STATUS_DISABLE as the code; only the
+                            // message tells them apart.
                             callback.onFailed(IPlayer.STATUS_DISABLE, "当前语音引擎不支持中文");
                         } else if (mEnable == IPlayer.STATUS_INSTALLED_NOT_DEFAULT) {
                             callback.onFailed(IPlayer.STATUS_DISABLE, "未将中文语音引擎设置为默认TTS引擎");
